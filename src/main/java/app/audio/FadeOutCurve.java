@@ -1,0 +1,32 @@
+package app.audio;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.math.MathKt;
+
+/**
+ * The gain is -log10(ratio) / 2, giving 1 at ratio 0.01, 0.5 at 0.1 and 0 at 1.
+ */
+final class FadeOutCurve extends Lambda implements Function1 {
+    final long offsetMs;
+    final long lengthMs;
+
+    FadeOutCurve(long offsetMs, long lengthMs) {
+        super(1);
+        this.offsetMs = offsetMs;
+        this.lengthMs = lengthMs;
+    }
+
+    @Override
+    public Object invoke(Object p1) {
+        return this.invoke(((Number) p1).longValue());
+    }
+
+    public final Double invoke(long timeMs) {
+        double ratio = (double) (this.offsetMs + timeMs) / (double) this.lengthMs;
+        return 1.0
+                * MathKt.log(ratio, (double) 10.0F)
+                * (double) 20.0F
+                / (double) -40.0F;
+    }
+}
