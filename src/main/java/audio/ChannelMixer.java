@@ -1,8 +1,8 @@
 package audio;
 
-import intrinsics.Intrinsics;
-import ranges.IntProgression;
-import ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

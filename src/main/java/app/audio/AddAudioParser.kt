@@ -78,7 +78,7 @@ class AddAudioParser(
                 // post encodes keep running.
                 val decodeResultDeferred = async { analyzeAudio(backgroundPath, backgroundVolume) }
                 val decodeResult = decodeResultDeferred.await()
-                val orgAudioChunks = decodeResult.chunks
+                val orgAudioChunks = decodeResult.audioChunks
                 val chunkDureationMs = decodeResult.durationMs
                 // The early return leaves success false, and runBlocking still waits for the pre
                 // and post jobs before process returns.

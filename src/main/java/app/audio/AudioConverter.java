@@ -63,7 +63,7 @@ public class AudioConverter {
     int outSampleCount = (int)Math.ceil((double)outChannelCount * outSampleRate / inSampleRate);
     ShortBuffer out = allocateShortBuffer(outSampleCount + 10);
     // Afterwards out is trimmed to what the resampler wrote and rewound for reading.
-    resampler.resample(mixed, inSampleRate, out, outSampleRate, inChannels);
+    resampler.resample(mixed, inSampleRate, out, outSampleRate, outChannels);
     ((Buffer) out).limit(out.position());
     ((Buffer) out).rewind();
     return out;

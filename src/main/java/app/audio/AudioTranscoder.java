@@ -7,6 +7,8 @@ import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import audio.ChannelMixer;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -407,9 +409,9 @@ public final class AudioTranscoder {
     private final void loadChunks() {
         if (this.mixEnabled) {
             ChunkProvider provider = this.chunkProvider;
-            if ((provider != null ? provider.getChunks() : null) != null) {
+            if ((provider != null ? provider.getAudioChunks() : null) != null) {
                 this.pendingChunks = new LinkedList();
-                this.pendingChunks.addAll(this.chunkProvider.getChunks());
+                this.pendingChunks.addAll(this.chunkProvider.getAudioChunks());
             }
 
         }
@@ -458,7 +460,7 @@ public final class AudioTranscoder {
                                 }
                             }
 
-                            int donorSize = currentChunk.getSamples().size();
+                            int donorSize = currentChunk.getShortArrList().size();
                             int inputSize = donorSamples.size();
                             int maxSize = Math.max(donorSize, inputSize);
 
@@ -469,7 +471,7 @@ public final class AudioTranscoder {
                             for (int i = 0; i < maxSize; ++i) {
                                 short donorValue;
                                 if (i < donorSize) {
-                                    Object inputValue = currentChunk.getSamples().get(i);
+                                    Object inputValue = currentChunk.getShortArrList().get(i);
                                     donorValue = ((Number) inputValue).shortValue();
                                 } else {
                                     donorValue = 0;

@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * audioChunks is null when decoding was reset after an error; durationMs is the track duration
  * truncated to milliseconds.
  */
-public final class DecodeResult {
+public final class DecodeResult implements ChunkProvider {
     private final LinkedList<AudioChunk> audioChunks;
     private final Integer resultCode;
     private final long durationMs;

@@ -75,8 +75,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
       // Pauses and refreshes the notification if the player is prepared, reports the pause with
       // the button flag, then clears the flag.
       @Override
-      public void h() {
-         super.h();
+      public void onPause() {
+         super.onPause();
          if (AudioPlayerService.this.currentPlayer != null) {
             AudioPlayerService.this.currentPlayer.pause();
             if (AudioPlayerService.this.currentPlayer.isPrepared()) {
@@ -94,8 +94,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
       // Clears the resume flag before stopping so a later focus gain cannot restart stopped audio,
       // then releases focus.
       @Override
-      public void C() {
-         super.C();
+      public void onStop() {
+         super.onStop();
          AudioPlayerService.this.resumeOnFocusGain = false;
          if (AudioPlayerService.this.currentPlayer != null) {
             AudioPlayerService.this.currentPlayer.stop();
@@ -107,11 +107,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
       // Does nothing without a current player and a known activity; focus is requested only after
       // playback starts and the manager has been told.
       @Override
-      public void i() {
-         super.i();
+      public void onPlay() {
+         super.onPlay();
          if (AudioPlayerService.this.currentPlayer != null && AudioPlayerService.playerManager != null && AudioPlayerService.playerManager.getActivity() != null) {
             PendingIntent notificationIntent = PendingIntent.getActivity(AudioPlayerService.this.appContext, 1001, new Intent(AudioPlayerService.this.appContext, AudioPlayerService.playerManager.getActivity().getClass()), 201326592);
-            AudioPlayerService.this.mediaSession.k(notificationIntent);
+            AudioPlayerService.this.mediaSession.setSessionActivity(notificationIntent);
             AudioPlayerService.this.resumeOnFocusGain = false;
             AudioPlayerService.this.currentPlayer.play(AudioPlayerService.this.appContext);
             if (AudioPlayerService.this.currentPlayer.isPrepared()) {
@@ -131,8 +131,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
       // Clears both flags before handing the skip to the player manager; currentPlayer is passed
       // even when null.
       @Override
-      public void A() {
-         super.A();
+      public void onSkipToPrevious() {
+         super.onSkipToPrevious();
          AudioPlayerService.this.resumeOnFocusGain = false;
          AudioPlayerService.this.mediaButtonEvent = false;
          if (AudioPlayerService.playerManager != null && AudioPlayerService.this.currentPlayerId != null) {
@@ -142,8 +142,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
       }
 
       @Override
-      public void z() {
-         super.z();
+      public void onSkipToNext() {
+         super.onSkipToNext();
          AudioPlayerService.this.resumeOnFocusGain = false;
          AudioPlayerService.this.mediaButtonEvent = false;
          if (AudioPlayerService.playerManager != null && AudioPlayerService.this.currentPlayerId != null) {
@@ -154,8 +154,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
 
       // Only rebuilds the notification; the player is not touched.
       @Override
-      public void m() {
-         super.m();
+      public void onPrepare() {
+         super.onPrepare();
          if (AudioPlayerService.this.currentPlayer != null) {
             AudioPlayerService.this.showNotification(AudioPlayerService.this.currentPlayer);
          }
@@ -164,8 +164,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
 
       // Rebuilds the notification after seeking so the session reports the new position.
       @Override
-      public void s(long pos) {
-         super.s(pos);
+      public void onSeekTo(long pos) {
+         super.onSeekTo(pos);
          if (AudioPlayerService.this.currentPlayer != null) {
             AudioPlayerService.this.currentPlayer.seek((int)pos);
             AudioPlayerService.this.showNotification(AudioPlayerService.this.currentPlayer);
@@ -176,8 +176,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
       // Requires currentPlayer to be non-null. Moves back 10000, clamped at zero: 25000 becomes
       // 15000 and 4000 becomes 0.
       @Override
-      public void f() {
-         super.f();
+      public void onRewind() {
+         super.onRewind();
          int updatedTime = AudioPlayerService.this.currentPlayer.getCurrentPosition() - 10000;
          if (updatedTime < 0) {
             updatedTime = 0;
@@ -209,8 +209,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
       // Commands match case-insensitively; closeNotificationPlayer and errorPlayer read extras,
       // which must then be non-null.
       @Override
-      public void e(String command, Bundle extras) {
-         super.e(command, extras);
+      public void onCustomAction(String command, Bundle extras) {
+         super.onCustomAction(command, extras);
          if (command.equalsIgnoreCase("closeNotificationPlayer")) {
             AudioPlayerService.this.closeNotification(AudioPlayerService.this.currentPlayer, extras.getBoolean("inLockScreen"));
          } else if (command.equalsIgnoreCase("completePlayer")) {
@@ -268,7 +268,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
       this.mediaSession.setCallback(this.mediaSessionCallback);
       this.audioManager = (AudioManager)this.getSystemService("audio");
       this.registerHeadsetReceiver();
-      this.setSessionToken(this.mediaSession.c());
+      this.setSessionToken(this.mediaSession.getSessionToken());
    }
 
    @Override
@@ -279,7 +279,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
 
    @Override
    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
-      result.f(null);
+      result.sendResult(null);
    }
 
    private void showNotification(AudioPlayer player) {
@@ -311,7 +311,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
     */
    private androidx.core.app.NotificationCompat.Builder createNotificationBuilder() {
       this.notificationBuilder = null;
-      return this.notificationBuilder = (new androidx.core.app.NotificationCompat.Builder(this.appContext, "AudioPlayerNotificationChannelV1")).x(NotificationIcons.icNotification).u(true).w(false).v(-1);
+      return this.notificationBuilder = (new androidx.core.app.NotificationCompat.Builder(this.appContext, "AudioPlayerNotificationChannelV1")).setSmallIcon(NotificationIcons.icNotification).setOnlyAlertOnce(true).setShowWhen(false).setPriority(-1);
    }
 
    /**
@@ -324,7 +324,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
          if (player != null && player.isPlaying() && !headsetPlugged) {
             MediaControllerCompat controller = playerManager.getMediaController();
             if (controller != null) {
-               controller.g().a();
+               controller.getTransportControls().pause();
             } else {
                player.pause();
             }
@@ -369,13 +369,13 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                // Acts only if a transient loss flagged a resume and the player is not already
                // playing.
                if (this.resumeOnFocusGain && !player.isPlaying()) {
-                  controller.g().b();
+                  controller.getTransportControls().play();
                }
 
                return;
             }
 
-            controller.g().a();
+            controller.getTransportControls().pause();
          }
       }
    }
@@ -419,7 +419,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
 
       try {
          if (this.mediaSession != null) {
-            this.mediaSession.e();
+            this.mediaSession.release();
             this.mediaSession = null;
          }
       } catch (Exception ignored) {
@@ -471,13 +471,13 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
          position = player.getCurrentPosition();
       }
 
-      MediaMetadataCompat metadata = (new MediaMetadataCompat.Builder()).c("android.media.metadata.ARTIST", artistReceived == null ? player.getArtist() : artistReceived).c("android.media.metadata.TITLE", titleReceived == null ? player.getTitle() : titleReceived).c("android.media.metadata.ALBUM_ART_URI", player.getAlbumArtUri()).putLong("android.media.metadata.DURATION", duration).a();
+      MediaMetadataCompat metadata = (new MediaMetadataCompat.Builder()).putString("android.media.metadata.ARTIST", artistReceived == null ? player.getArtist() : artistReceived).putString("android.media.metadata.TITLE", titleReceived == null ? player.getTitle() : titleReceived).putString("android.media.metadata.ALBUM_ART_URI", player.getAlbumArtUri()).putLong("android.media.metadata.DURATION", duration).build();
       this.mediaSession.setMetadata(metadata);
-      this.playbackStateBuilder = (new PlaybackStateCompat.Builder()).b(502L);
+      this.playbackStateBuilder = (new PlaybackStateCompat.Builder()).setActions(502L);
       // PlaybackStateCompat codes: 3 is playing, 2 is paused.
       this.playbackStateBuilder.setState(player.isPlaying() ? 3 : 2, position, player.getPlaybackRate());
-      this.mediaSession.setPlaybackState(this.playbackStateBuilder.a());
-      this.mediaSession.f(true);
+      this.mediaSession.setPlaybackState(this.playbackStateBuilder.build());
+      this.mediaSession.setActive(true);
    }
 
    /**
@@ -498,12 +498,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                   if (mSession != null) {
                      try {
                         Bitmap bitmap = AudioPlayerService.this.fetchBitmap(player.getImageUrl());
-                        builder.h(mSession.b().e());
+                        builder.setContentIntent(mSession.getController().getSessionActivity());
                         builder.setLargeIcon(bitmap);
-                        builder.e(false);
-                        builder.t(true);
-                        builder.y(null);
-                        builder.m(0);
+                        builder.setAutoCancel(false);
+                        builder.setOngoing(true);
+                        builder.setSound(null);
+                        builder.setDefaults(0);
                         boolean hasPrev = player.hasPrevious();
                         boolean hasNext = player.hasNext();
                         // Actions are added as previous, play/pause, next; this order fixes the
@@ -523,7 +523,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                         }
 
                         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-                        mediaStyle.setMediaSession(mSession.c());
+                        mediaStyle.setMediaSession(mSession.getSessionToken());
                         mediaStyle.setShowCancelButton(true);
                         if (hasPrev && hasNext) {
                            // Indices count only the added actions. With next alone, 0 is
@@ -536,9 +536,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                         }
 
                         builder.setStyle(mediaStyle);
-                        builder.j(titleReceived == null ? player.getTitle() : titleReceived);
-                        builder.i(artistReceived == null ? player.getArtist() : artistReceived);
-                        Notification n = builder.b();
+                        builder.setContentTitle(titleReceived == null ? player.getTitle() : titleReceived);
+                        builder.setContentText(artistReceived == null ? player.getArtist() : artistReceived);
+                        Notification n = builder.build();
                         // Skipped when closeNotification cleared the id while the image was
                         // loading.
                         if (AudioPlayerService.this.currentPlayerId != null) {
