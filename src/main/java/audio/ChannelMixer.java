@@ -4,6 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -68,7 +69,8 @@ public final class ChannelMixer {
             }
         }
         Intrinsics.checkNotNullExpressionValue(newShortBuffer, "newShortBuffer");
-        // The position is left after the last put, not flipped.
+        // Flipped, so the averaged samples are ready to be read.
+        ((Buffer) newShortBuffer).flip();
         return newShortBuffer;
     }
     

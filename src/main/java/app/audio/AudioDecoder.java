@@ -106,7 +106,7 @@ public final class AudioDecoder {
                             }
 
                             // Runs once per remaining short; an empty buffer skips the loop and
-                            // still yields an empty chunk.
+                            // yields no chunk.
                             IntProgression indices = RangesKt.step(RangesKt.until(0, buffer.remaining()), 1);
                             index = indices.getFirst();
                             int last = indices.getLast();
@@ -130,7 +130,7 @@ public final class AudioDecoder {
 
                             LinkedList chunks = AudioDecoder.this.chunks;
                             // chunks is null after a reset, so buffers arriving later are dropped.
-                            if (chunks != null) {
+                            if (chunks != null && !samples.isEmpty()) {
                                 chunks.add(new AudioChunk(samples, info.presentationTimeUs, info.size, info.offset));
                             }
 

@@ -436,8 +436,8 @@ public final class AudioTranscoder {
                         // fade-out.
                         double timelineMsPerMs = this.endMs - audioDecoderRawBufferInfo.presentationTimeUs / 1000.0;
                         // Mixing takes priority, so fades and channel conversion are skipped for a
-                        // buffer that gets a chunk.
-                        if (this.mixEnabled && this.pendingChunks != null && !this.pendingChunks.isEmpty()) {
+                        // buffer that gets a chunk. An empty buffer, such as the end of stream, gets none.
+                        if (this.mixEnabled && audioDecoderRawBufferInfo.size > 0 && this.pendingChunks != null && !this.pendingChunks.isEmpty()) {
                             // Average the next queued chunk with the decoded samples
                             AudioChunk currentChunk = this.pendingChunks.poll();
                             ByteBuffer decodedBuffer = this.decoder.getOutputBuffer(outBufferId);

@@ -1,0 +1,79 @@
+package app.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddAudioParserTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File dir = context.getCacheDir();
+
+    @Test
+    public void joinsFadedIntroMixedRecordingAndFadedOutro() throws Exception {
+        // 4 s of intro and outro at 8000 Hz, a 2.048 s recording, a 0.512 s background.
+        short[] intro = Wav.tone(32000, 8000);
+        short[] recording = Wav.tone(16384, 3000);
+        short[] background = Wav.tone(4096, 6000);
+        for (int i = 0; i < background.length; i++) {
+            background[i] += i; // so that a misplaced loop shows
+        }
+        short[] outro = Wav.tone(32000, 8000);
+        File rec = Wav.write(new File(dir, "rec.wav"), 1, recording);
+
+        assertTrue(new AddAudioParser(context, rec.getPath(), write("intro.wav", intro), write("bg.wav", background),
+                write("outro.wav", outro), true, 0.5).process());
+
+        short[] out = Wav.read(rec);
+        assertEquals(intro.length + recording.length + outro.length, out.length);
+        short[] mixed = new short[recording.length];
+        for (int i = 0; i < mixed.length; i++) {
+            mixed[i] = (short) (((short) (background[i % background.length] * 0.5) + recording[i]) / 2);
+        }
+        assertArrayEquals(mixed, Arrays.copyOfRange(out, intro.length, intro.length + recording.length));
+        // The intro is untouched until its last 3 s, then falls; the outro rises from silence.
+        int outroStart = intro.length + recording.length;
+        assertArrayEquals(Arrays.copyOf(intro, 8000), Arrays.copyOf(out, 8000));
+        assertArrayEquals(Arrays.copyOfRange(outro, 24576, 32000), Arrays.copyOfRange(out, outroStart + 24576, out.length));
+        assertEquals(0, level(out, outroStart, outroStart + 256));
+        for (int second = 1; second < 4; second++) {
+            assertTrue(level(out, second * 8000, second * 8000 + 4000) > level(out, second * 8000 + 4000, second * 8000 + 8000));
+            int at = outroStart + (second - 1) * 8000;
+            assertTrue(level(out, at, at + 4000) < level(out, at + 4000, at + 8000));
+        }
+        for (String name : new String[] {"audio-pre-fadeOut.m4a", "audio-post-fadeIn.m4a", "audio-mix.m4a", "audioPathSlice_0.m4a"}) {
+            assertFalse(name, new File(context.getFilesDir(), name).exists());
+        }
+    }
+
+    @Test
+    public void failsAndWritesNothingWhenTheRecordingIsMissing() throws Exception {
+        File rec = new File(dir, "missing.wav");
+        assertFalse(new AddAudioParser(context, rec.getPath(), write("intro.wav", Wav.tone(800, 8000)), null, null, false, 1.0).process());
+        assertFalse(rec.exists());
+    }
+
+    private String write(String name, short[] samples) throws Exception {
+        return Wav.write(new File(dir, name), 1, samples).getPath();
+    }
+
+    /** The mean absolute sample from start to end. */
+    static long level(short[] samples, int start, int end) {
+        long sum = 0;
+        for (int i = start; i < end; i++) {
+            sum += Math.abs(samples[i]);
+        }
+        return sum / (end - start);
+    }
+}
