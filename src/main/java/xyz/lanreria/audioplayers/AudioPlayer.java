@@ -2,6 +2,7 @@ package xyz.lanreria.audioplayers;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 
 import java.io.IOException;
 
@@ -89,7 +90,7 @@ public class AudioPlayer {
    public void setPlaybackRate(float rate) {
       this.playbackRate = rate;
       if (this.prepared) {
-         this.mediaPlayer.setPlaybackParams(this.mediaPlayer.getPlaybackParams().setSpeed(rate));
+         this.mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(rate));
       }
    }
 
