@@ -46,11 +46,11 @@ public class AddAudioParserTest {
         int outroStart = intro.length + recording.length;
         assertArrayEquals(Arrays.copyOf(intro, 8000), Arrays.copyOf(out, 8000));
         assertArrayEquals(Arrays.copyOfRange(outro, 24576, 32000), Arrays.copyOfRange(out, outroStart + 24576, out.length));
-        assertEquals(0, level(out, outroStart, outroStart + 256));
+        assertEquals(0, Wav.level(out, outroStart, outroStart + 256));
         for (int second = 1; second < 4; second++) {
-            assertTrue(level(out, second * 8000, second * 8000 + 4000) > level(out, second * 8000 + 4000, second * 8000 + 8000));
+            assertTrue(Wav.level(out, second * 8000, second * 8000 + 4000) > Wav.level(out, second * 8000 + 4000, second * 8000 + 8000));
             int at = outroStart + (second - 1) * 8000;
-            assertTrue(level(out, at, at + 4000) < level(out, at + 4000, at + 8000));
+            assertTrue(Wav.level(out, at, at + 4000) < Wav.level(out, at + 4000, at + 8000));
         }
         for (String name : new String[] {"audio-pre-fadeOut.m4a", "audio-post-fadeIn.m4a", "audio-mix.m4a", "audioPathSlice_0.m4a"}) {
             assertFalse(name, new File(context.getFilesDir(), name).exists());
@@ -66,14 +66,5 @@ public class AddAudioParserTest {
 
     private String write(String name, short[] samples) throws Exception {
         return Wav.write(new File(dir, name), 1, samples).getPath();
-    }
-
-    /** The mean absolute sample from start to end. */
-    static long level(short[] samples, int start, int end) {
-        long sum = 0;
-        for (int i = start; i < end; i++) {
-            sum += Math.abs(samples[i]);
-        }
-        return sum / (end - start);
     }
 }

@@ -40,10 +40,10 @@ public class AudioTranscoderTest {
             short[] input = Wav.tone(24000 * channels, 8000);
             short[] out = transcode(channels, input, -1, -1, 1000, 1000, false, null, false);
             assertEquals(24000, out.length);
-            assertEquals(0, AddAudioParserTest.level(out, 0, 128));
-            assertTrue(AddAudioParserTest.level(out, 0, 4000) < AddAudioParserTest.level(out, 4000, 8000));
-            assertEquals(8000, AddAudioParserTest.level(out, 8192, 15872));
-            assertTrue(AddAudioParserTest.level(out, 16128, 20000) > AddAudioParserTest.level(out, 20000, 24000));
+            assertEquals(0, Wav.level(out, 0, 128));
+            assertTrue(Wav.level(out, 0, 4000) < Wav.level(out, 4000, 8000));
+            assertEquals(8000, Wav.level(out, 8192, 15872));
+            assertTrue(Wav.level(out, 16128, 20000) > Wav.level(out, 20000, 24000));
         }
     }
 

@@ -38,4 +38,13 @@ final class Wav {
         }
         return samples;
     }
+
+    /** The mean absolute sample from start to end. */
+    static long level(short[] samples, int start, int end) {
+        long sum = 0;
+        for (int i = start; i < end; i++) {
+            sum += Math.abs(samples[i]);
+        }
+        return sum / (end - start);
+    }
 }
