@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's media muxer, a device that does not run here: a Robolectric shadow of
- * android.media.MediaMuxer that writes the samples it is given as a 16-bit PCM WAV file.
+ * android.media.MediaMuxer that writes the samples it is given as a 16-bit PCM WAV file, each at
+ * the place its presentation time gives, as a container's timeline does (a gap stays silent).
  */
 package wav;
 
@@ -8,12 +9,12 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,7 +24,8 @@ public class WavMediaMuxer {
     private String path;
     private int channels = 1;
     private int sampleRate = 44100;
-    private final ByteArrayOutputStream samples = new ByteArrayOutputStream();
+    private byte[] samples = new byte[0];
+    private int size;
 
     @Implementation
     protected void __constructor__(String path, int format) {
@@ -43,16 +45,18 @@ public class WavMediaMuxer {
 
     @Implementation
     protected void writeSampleData(int track, ByteBuffer buffer, MediaCodec.BufferInfo info) {
-        byte[] bytes = new byte[info.size];
+        int at = (int) Math.round(info.presentationTimeUs * sampleRate / 1e6) * channels * 2;
+        if (samples.length < at + info.size) {
+            samples = Arrays.copyOf(samples, Math.max(at + info.size, samples.length * 2));
+        }
         ByteBuffer source = buffer.duplicate();
         source.position(info.offset);
-        source.get(bytes);
-        samples.write(bytes, 0, bytes.length);
+        source.get(samples, at, info.size);
+        size = Math.max(size, at + info.size);
     }
 
     @Implementation
     protected void stop() {
-        int size = samples.size();
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.putInt(0x46464952).putInt(36 + size).putInt(0x45564157);
         header.putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) channels);
@@ -60,7 +64,7 @@ public class WavMediaMuxer {
         header.putInt(0x61746164).putInt(size);
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(header.array());
-            samples.writeTo(out);
+            out.write(samples, 0, size);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

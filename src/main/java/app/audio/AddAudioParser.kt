@@ -7,6 +7,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.ceil
 import kotlin.math.floor
+import kotlin.math.max
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -83,11 +84,18 @@ class AddAudioParser(
                 // The early return leaves success false, and runBlocking still waits for the pre
                 // and post jobs before process returns.
                 if (orgAudioChunks == null || orgAudioChunks.isEmpty()) return@runBlocking
-                val orgAudioDureationMs = AudioFiles.durationMs(audioUrlStr)
-                // Slice length: the largest whole multiple of the background chunk that fits in one minute
-                val newCutDureationMs = (floor(60000.0 / chunkDureationMs) * chunkDureationMs).toInt()
-                // With the background decoded in 700 ms chunks, a slice is 59500 ms, so a 150000
-                // ms track is cut into ceil(2.52) = 3 slices, the last one shorter.
+                // A recording that cannot be read fails the run like the other early returns.
+                val orgAudioDureationMs = try {
+                    AudioFiles.durationMs(audioUrlStr)
+                } catch (e: IOException) {
+                    return@runBlocking
+                }
+                // Slice length: the largest whole multiple of the background's length that fits in
+                // one minute, and one length for a background longer than that, so that every slice
+                // starts the looped background where the one before ended
+                val newCutDureationMs = (max(1.0, floor(60000.0 / chunkDureationMs)) * chunkDureationMs).toInt()
+                // With a 700 ms background, a slice is 59500 ms, so a 150000 ms track is cut into
+                // ceil(2.52) = 3 slices, the last one shorter.
                 val cutCount = ceil(orgAudioDureationMs / newCutDureationMs.toDouble()).toInt()
                 for (i in 0 until cutCount) {
                     val sliceFile = createFilesDirFile("audioPathSlice_$i.m4a")
@@ -130,7 +138,7 @@ class AddAudioParser(
             if (preMusicResult != 0 || postMusicResult != 0) return@runBlocking
 
             try {
-                if (backgroundPath != null || mergeFiles.isNotEmpty()) {
+                if (backgroundPath != null && mergeFiles.isNotEmpty()) {
                     val firstFile = mergeFiles[0]
                     // Every later slice is appended in order onto the first file, which ends up
                     // holding the whole mixed track.

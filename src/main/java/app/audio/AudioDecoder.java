@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -30,8 +31,8 @@ public final class AudioDecoder {
     private MediaCodec codec;
     private long durationMs;
     private LinkedList<AudioChunk> chunks;
-    private final HandlerThread thread;
-    private final Handler handler;
+    private HandlerThread thread;
+    private Handler handler;
     private final AudioConverter converter;
     private final double gain;
     private boolean inputEnded;
@@ -172,9 +173,9 @@ public final class AudioDecoder {
     }
 
     /**
-     * Runs on the handler thread. IllegalStateException resets and reports a null chunk list;
-     * anything else, such as a file with no audio track, is rethrown on that thread rather than to
-     * the caller of decode.
+     * Runs on the handler thread. IllegalStateException, a file that cannot be read and a file with
+     * no audio track reset and report a null chunk list; anything else is rethrown on that thread
+     * rather than to the caller of decode.
      */
     private static void startDecoding(AudioDecoder decoder, Function1 callback) {
         try {
@@ -197,7 +198,7 @@ public final class AudioDecoder {
                 codec.setCallback(decoder.codecCallback);
                 codec = decoder.codec;
                 codec.start();
-            } catch (IllegalStateException e2) {
+            } catch (IllegalStateException | IOException | InvalidParameterException e2) {
                 decoder.reset();
             }
 
@@ -233,6 +234,9 @@ public final class AudioDecoder {
         extractor = null;
         inputEnded = false;
         outputEnded = false;
+        // The decode is over, so its thread ends once the messages already due are handled; a
+        // later decode makes a new one.
+        thread.quitSafely();
 
         Function1<? super DecodeResult, Unit> callback = this.callback;
         if (callback != null) {
@@ -269,10 +273,17 @@ public final class AudioDecoder {
      * Returns at once; the result arrives later through callback.
      */
     public final void decode(Function1<? super DecodeResult, Unit> callback) {
-        handler.post(() -> startDecoding(this, callback));
+        Runnable run = () -> startDecoding(this, callback);
+        if (!handler.post(run)) {
+            // The thread of the last decode has quit.
+            thread = new HandlerThread("AudioDecoderParser");
+            thread.start();
+            handler = new Handler(thread.getLooper());
+            handler.post(run);
+        }
     }
 
-    // Rethrows checked exceptions (such as IOException from setDataSource) without declaring them
+    // Rethrows what startDecoding does not handle, checked or not, without declaring it
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
         throw (T) thrown;

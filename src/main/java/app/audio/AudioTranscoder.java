@@ -59,8 +59,8 @@ public final class AudioTranscoder {
     private long timeOffset;
     private int result;
     private Function1<? super Integer, Unit> completionListener;
-    private final HandlerThread worker;
-    private final Handler handler;
+    private HandlerThread worker;
+    private Handler handler;
     private MediaCodec.Callback encoderCallback;
     private MediaCodec.Callback decoderCallback;
 
@@ -270,7 +270,7 @@ public final class AudioTranscoder {
 
                     // Mode 2 seeks to the closest sync sample, which may fall slightly before or
                     // after startMs.
-                    transcoder.extractor.seekTo((long) (transcoder.startMs * 1000), 2);
+                    transcoder.extractor.seekTo((long) transcoder.startMs * 1000, 2);
                 }
 
                 if (transcoder.endMs <= 0 || durationMs < transcoder.endMs) {
@@ -289,12 +289,12 @@ public final class AudioTranscoder {
                 transcoder.decoder.configure(inputFormat, null, null, 0);
                 transcoder.decoder.setCallback(transcoder.decoderCallback);
                 transcoder.decoder.start();
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | InvalidParameterException e) {
                 transcoder.abortTranscode();
             }
         } catch (IOException e) {
-            // I/O failures propagate unchanged on the worker thread
-            throw sneakyThrow(e);
+            // An input that cannot be read, or no codec for it, ends the run as a failure too.
+            transcoder.abortTranscode();
         }
 
     }
@@ -343,6 +343,8 @@ public final class AudioTranscoder {
                 stoppedDecoder.release();
             }
         } catch (IllegalStateException e) {
+            // stop throws in some states; the codec is still released.
+            this.decoder.release();
         }
 
         this.decoder = null;
@@ -358,6 +360,7 @@ public final class AudioTranscoder {
                 stoppedEncoder.release();
             }
         } catch (IllegalStateException e) {
+            this.encoder.release();
         }
 
         this.encoder = null;
@@ -373,6 +376,8 @@ public final class AudioTranscoder {
                 stoppedMuxer.release();
             }
         } catch (IllegalStateException e) {
+            // stop throws when the muxer was never started; it is still released.
+            this.muxer.release();
         }
 
         this.muxer = null;
@@ -390,10 +395,14 @@ public final class AudioTranscoder {
         this.inputEnded = false;
         this.outputEnded = false;
         this.muxerTrackIndex = -1;
+        this.muxerStarted = false;
         this.sourceChannels = 1;
         this.sampleRate = 1;
         this.timeOffset = 0L;
         this.pendingChunks = null;
+        // The run is over, so its thread ends once the messages already due are handled; a later
+        // start makes a new one.
+        this.worker.quitSafely();
         // The listener receives 0 after a normal end of stream and -1 after an abort.
         Function1<? super Integer, Unit> listener = this.completionListener;
         if (listener != null) {
@@ -435,8 +444,8 @@ public final class AudioTranscoder {
                         // 48,500,000 µs, it gives 1500 ms, so a fadeOutMs of 2000 applies the
                         // fade-out.
                         double timelineMsPerMs = this.endMs - audioDecoderRawBufferInfo.presentationTimeUs / 1000.0;
-                        // Mixing takes priority, so fades and channel conversion are skipped for a
-                        // buffer that gets a chunk. An empty buffer, such as the end of stream, gets none.
+                        // Mixing takes priority, so fades are skipped for a buffer that gets a chunk.
+                        // An empty buffer, such as the end of stream, gets none.
                         if (this.mixEnabled && audioDecoderRawBufferInfo.size > 0 && this.pendingChunks != null && !this.pendingChunks.isEmpty()) {
                             // Average the next queued chunk with the decoded samples
                             AudioChunk currentChunk = this.pendingChunks.poll();
@@ -446,16 +455,20 @@ public final class AudioTranscoder {
                                     && (decodedBuffer = decodedBuffer.order(ByteOrder.nativeOrder())) != null
                                     ? decodedBuffer.asShortBuffer()
                                     : null;
+                            // The encoder takes mono, so other input is downmixed before the mix.
+                            if (inputAudioBuffer != null && this.sourceChannels != this.targetChannels) {
+                                inputAudioBuffer = ChannelMixer.instance.downsample(inputAudioBuffer, this.targetChannels);
+                            }
                             Integer remaining = inputAudioBuffer != null ? inputAudioBuffer
                                     .remaining() : null;
                             ArrayList donorSamples = new ArrayList();
                             int inputBufferSize = remaining;
                             IntProgression frames = RangesKt.step(
                                     RangesKt.until(0, inputBufferSize),
-                                    this.sourceChannels
+                                    this.targetChannels
                             );
                             for (int frame : frames) {
-                                for (int channel = 0; channel < this.sourceChannels; ++channel) {
+                                for (int channel = 0; channel < this.targetChannels; ++channel) {
                                     donorSamples.add(inputAudioBuffer.get());
                                 }
                             }
@@ -515,7 +528,8 @@ public final class AudioTranscoder {
                                 this.timeOffset,
                                 audioDecoderRawBufferInfo.flags
                         );
-                        this.timeOffset = AudioUtils.shortsToMicros(
+                        // The next buffer starts where this one ends; position counts bytes.
+                        this.timeOffset += AudioUtils.bytesToMicros(
                                 inputBuffer.position(),
                                 this.sampleRate,
                                 this.targetChannels
@@ -564,7 +578,8 @@ public final class AudioTranscoder {
         MediaFormat outFormat = this.decoder.getOutputFormat(outBufferId);
         int channels = outFormat.getInteger("channel-count");
         Integer remaining = shortBuffer != null ? shortBuffer.remaining() : null;
-        long sampleStep = (long) 1000 / (long) outFormat.getInteger("sample-rate");
+        // Microseconds per frame; the gain is taken at whole milliseconds.
+        long sampleStep = (long) 1000000 / (long) outFormat.getInteger("sample-rate");
         long timePosition = 0L;
         int inputBufferSize = remaining;
         IntProgression frames = RangesKt.step(RangesKt.until(
@@ -577,7 +592,7 @@ public final class AudioTranscoder {
             for (int channel = 0; channel < channels; ++channel) {
                 short sample = shortBuffer.get();
                 if (encoderInputBufffer != null) {
-                    encoderInputBufffer.putShort((short) (int) (sample * gainFn.invoke(timePosition).doubleValue()));
+                    encoderInputBufffer.putShort((short) (int) (sample * gainFn.invoke(timePosition / 1000).doubleValue()));
                 }
             }
 
@@ -618,7 +633,7 @@ public final class AudioTranscoder {
 
     /**
      * The sample rate is kept equal to the input, so the PCM needs no resampling. The bitrate is
-     * read from the input format, so that key has to be present.
+     * read from the input format, or is 128 kbit/s where the input has none.
      */
     private final MediaFormat createAacFormat(MediaFormat inputFormat) {
         MediaFormat outputFormat = new MediaFormat();
@@ -626,7 +641,7 @@ public final class AudioTranscoder {
         // Profile 2 is AAC LC.
         outputFormat.setInteger("aac-profile", 2);
         outputFormat.setInteger("sample-rate", inputFormat.getInteger("sample-rate"));
-        outputFormat.setInteger("bitrate", inputFormat.getInteger("bitrate"));
+        outputFormat.setInteger("bitrate", inputFormat.containsKey("bitrate") ? inputFormat.getInteger("bitrate") : 128000);
         // Output is always mono, which matches targetChannels.
         outputFormat.setInteger("channel-count", 1);
         // This is 1 MiB per encoder input buffer, so a whole decoded buffer fits into one.
@@ -679,9 +694,16 @@ public final class AudioTranscoder {
     public final void start(Function1<? super Integer, Unit> doOnFinish) {
         this.result = 0;
         this.completionListener = doOnFinish;
-        this.handler.post(() -> {
+        Runnable run = () -> {
             startOnWorker(this);
-        });
+        };
+        if (!this.handler.post(run)) {
+            // The thread of the last run has quit.
+            this.worker = new HandlerThread(this.threadName);
+            this.worker.start();
+            this.handler = new Handler(this.worker.getLooper());
+            this.handler.post(run);
+        }
     }
 
     /**

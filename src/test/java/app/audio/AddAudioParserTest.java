@@ -9,6 +9,8 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +60,21 @@ public class AddAudioParserTest {
     }
 
     @Test
+    public void mixesUnderABackgroundLongerThanAMinute() throws Exception {
+        File rec = Wav.write(new File(dir, "rec.wav"), 1, Wav.tone(4096, 8000));
+        AddAudioParser parser = new AddAudioParser(context, rec.getPath(), null, write("bg.wav", Wav.tone(61 * Wav.RATE, 4000)),
+                null, true, 1.0);
+        assertTrue(Executors.newSingleThreadExecutor().submit(parser::process).get(30, TimeUnit.SECONDS));
+        short[] out = Wav.read(rec);
+        assertEquals(4096, out.length);
+        assertEquals(6000, Wav.level(out, 0, out.length));
+    }
+
+    @Test
     public void failsAndWritesNothingWhenTheRecordingIsMissing() throws Exception {
         File rec = new File(dir, "missing.wav");
         assertFalse(new AddAudioParser(context, rec.getPath(), write("intro.wav", Wav.tone(800, 8000)), null, null, false, 1.0).process());
+        assertFalse(new AddAudioParser(context, rec.getPath(), null, write("bg.wav", Wav.tone(800, 8000)), null, true, 1.0).process());
         assertFalse(rec.exists());
     }
 

@@ -49,41 +49,57 @@ public class AudioTranscoderTest {
 
     @Test
     public void mixesQueuedChunksAgainOnlyWithRepeat() throws Exception {
-        short[] recording = Wav.tone(1024, 1000);
-        LinkedList<AudioChunk> chunks = new LinkedList<>();
-        for (int value : new int[] {3000, -5000}) {
-            ArrayList<Short> samples = new ArrayList<>();
-            for (int i = 0; i < 256; i++) {
-                samples.add((short) value);
+        for (int channels = 1; channels <= 2; channels++) {
+            // A stereo recording is downmixed first, so each of its 512-byte buffers takes a
+            // 128-sample chunk.
+            int chunkSize = 256 / channels;
+            short[] recording = Wav.tone(1024 * channels, 1000);
+            LinkedList<AudioChunk> chunks = new LinkedList<>();
+            for (int value : new int[] {3000, -5000}) {
+                ArrayList<Short> samples = new ArrayList<>();
+                for (int i = 0; i < chunkSize; i++) {
+                    samples.add((short) value);
+                }
+                chunks.add(new AudioChunk(samples, 0L, 512, 0));
             }
-            chunks.add(new AudioChunk(samples, 0L, 512, 0));
-        }
-        DecodeResult background = new DecodeResult(chunks, 1, 64);
-        for (boolean repeat : new boolean[] {true, false}) {
-            short[] out = transcode(1, recording, -1, -1, -1, -1, true, background, repeat);
-            assertEquals(recording.length, out.length);
-            for (int i = 0; i < out.length; i++) {
-                int chunk = i / 256;
-                short expected = repeat || chunk < 2 ? (short) ((recording[i] + (chunk % 2 == 0 ? 3000 : -5000)) / 2) : recording[i];
-                assertEquals(expected, out[i]);
+            DecodeResult background = new DecodeResult(chunks, 1, 64);
+            for (boolean repeat : new boolean[] {true, false}) {
+                short[] out = transcode(channels, recording, -1, -1, -1, -1, true, background, repeat);
+                assertEquals(1024, out.length);
+                for (int i = 0; i < out.length; i++) {
+                    int chunk = i / chunkSize;
+                    short mono = recording[i * channels];
+                    short expected = repeat || chunk < 2 ? (short) ((mono + (chunk % 2 == 0 ? 3000 : -5000)) / 2) : mono;
+                    assertEquals(expected, out[i]);
+                }
             }
         }
+    }
+
+    @Test
+    public void reportsFailureForAnInputItCannotRead() throws Exception {
+        assertEquals(-1, start(new File(dir, "missing.wav"), -1, -1, -1, -1, false, null, false));
     }
 
     private short[] transcode(int channels, short[] input, int startMs, int endMs, int fadeInMs, int fadeOutMs,
                               boolean mix, ChunkProvider chunks, boolean repeat) throws Exception {
         File in = Wav.write(new File(dir, "in.wav"), channels, input);
-        File out = new File(dir, "out.wav");
+        assertEquals(0, start(in, startMs, endMs, fadeInMs, fadeOutMs, mix, chunks, repeat));
+        return Wav.read(new File(dir, "out.wav"));
+    }
+
+    private int start(File in, int startMs, int endMs, int fadeInMs, int fadeOutMs, boolean mix, ChunkProvider chunks,
+                      boolean repeat) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         AtomicInteger code = new AtomicInteger(1);
-        new AudioTranscoder(in.getPath(), out.getPath(), startMs, endMs, fadeInMs, fadeOutMs, mix, chunks, repeat, "Test")
-                .start(result -> {
+        new AudioTranscoder(in.getPath(), new File(dir, "out.wav").getPath(), startMs, endMs, fadeInMs, fadeOutMs, mix,
+                chunks, repeat, "Test").start(result -> {
                     code.set(result);
                     done.countDown();
                     return Unit.INSTANCE;
                 });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(0, code.get());
-        return Wav.read(out);
+        Wav.assertThreadsEnd("Test");
+        return code.get();
     }
 }

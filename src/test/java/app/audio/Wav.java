@@ -1,5 +1,7 @@
 package app.audio;
 
+import static org.junit.Assert.assertFalse;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -46,5 +48,15 @@ final class Wav {
             sum += Math.abs(samples[i]);
         }
         return sum / (end - start);
+    }
+
+    /** Fails unless every thread of that name ends within a second. */
+    static void assertThreadsEnd(String name) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)) {
+                thread.join(1000);
+                assertFalse(name, thread.isAlive());
+            }
+        }
     }
 }

@@ -453,7 +453,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
    }
 
    private int requestAudioFocusApi26() {
-      AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(2).setContentType(2).build();
+      // Usage 1 is media and content type 2 is music, as stream 3 (music) is below API 26.
+      AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(2).build();
       // Kept in focusRequest because abandoning focus on API 26+ takes the same request object.
       this.focusRequest = (new AudioFocusRequest.Builder(1)).setAudioAttributes(audioAttributes).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this).build();
       return this.audioManager.requestAudioFocus((AudioFocusRequest)this.focusRequest);
@@ -544,7 +545,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                         if (AudioPlayerService.this.currentPlayerId != null) {
                            AudioPlayerService.instance.startForeground(1240, n);
                         }
-                     } catch (Exception ignored) {
+                     } catch (Exception e) {
+                        // This thread has no caller to hand the error to, so it is printed.
+                        e.printStackTrace();
                      }
                   }
 
