@@ -87,7 +87,7 @@ public final class AudioDecoder {
                 try {
                     boolean released = false;
                     // Codec config buffers carry no samples
-                    if ((info.flags & 2) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         codec.releaseOutputBuffer(bufferIndex, false);
                         return;
                     } else {
@@ -142,7 +142,7 @@ public final class AudioDecoder {
                     }
 
                     // End of stream
-                    if ((info.flags & 4) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         // An end-of-stream buffer with no readable data is still handed back to
                         // the codec here.
                         if (!released) {

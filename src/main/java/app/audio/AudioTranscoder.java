@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -193,10 +194,10 @@ public final class AudioTranscoder {
                                     );
                                     localExtractor.advance();
                                 } else {
-                                    // Flag 4 is end of stream. It is queued on an empty buffer at
+                                    // End of stream is queued on an empty buffer at
                                     // end of file or past endMs, and inputEnded stops further
                                     // reads.
-                                    codec.queueInputBuffer(index, 0, 0, 0L, 4);
+                                    codec.queueInputBuffer(index, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     AudioTranscoder.this.inputEnded = true;
                                 }
                             }
@@ -215,9 +216,9 @@ public final class AudioTranscoder {
                     MediaCodec.BufferInfo info
             ) {
                 try {
-                    // Flag 2 marks codec config data, which holds no PCM, so it is released
+                    // Codec config data holds no PCM, so it is released
                     // without being passed to the encoder.
-                    if ((info.flags & 2) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         codec.releaseOutputBuffer(index, false);
                     } else {
                         // Index and info go in as a pair; feedEncoder polls them together.
@@ -258,8 +259,7 @@ public final class AudioTranscoder {
                 MediaFormat inputFormat = transcoder.selectAudioTrack(transcoder.extractor);
                 transcoder.sourceChannels = inputFormat.getInteger("channel-count");
                 transcoder.sampleRate = inputFormat.getInteger("sample-rate");
-                // Output format 0 is MPEG-4.
-                transcoder.muxer = new MediaMuxer(transcoder.outputPath, 0);
+                transcoder.muxer = new MediaMuxer(transcoder.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 // With a 60,000 ms input, startMs = 10,000 and endMs = 0, endMs becomes 50,000.
                 // With startMs = 0, an endMs of 0 or one past the duration becomes 60,000.
                 int durationMs = (int) (inputFormat.getLong("durationUs") / (long) 1000);
@@ -268,9 +268,9 @@ public final class AudioTranscoder {
                         transcoder.endMs = durationMs - transcoder.startMs;
                     }
 
-                    // Mode 2 seeks to the closest sync sample, which may fall slightly before or
+                    // The closest sync sample may fall slightly before or
                     // after startMs.
-                    transcoder.extractor.seekTo((long) transcoder.startMs * 1000, 2);
+                    transcoder.extractor.seekTo((long) transcoder.startMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
 
                 if (transcoder.endMs <= 0 || durationMs < transcoder.endMs) {
@@ -280,8 +280,7 @@ public final class AudioTranscoder {
                 MediaFormat encoderFormat = transcoder.createAacFormat(inputFormat);
                 String encoderMime = encoderFormat.getString("mime");
                 transcoder.encoder = MediaCodec.createEncoderByType(encoderMime);
-                // Flag 1 configures the codec as an encoder.
-                transcoder.encoder.configure(encoderFormat, null, null, 1);
+                transcoder.encoder.configure(encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 transcoder.encoder.setCallback(transcoder.encoderCallback);
                 transcoder.encoder.start();
                 String decoderMime = inputFormat.getString("mime");
@@ -541,7 +540,7 @@ public final class AudioTranscoder {
                     this.decoder.releaseOutputBuffer(outBufferId, false);
                 }
 
-                if ((audioDecoderRawBufferInfo.flags & 4) != 0) {
+                if ((audioDecoderRawBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     this.outputEnded = true;
                 }
 
@@ -638,8 +637,7 @@ public final class AudioTranscoder {
     private final MediaFormat createAacFormat(MediaFormat inputFormat) {
         MediaFormat outputFormat = new MediaFormat();
         outputFormat.setString("mime", "audio/mp4a-latm");
-        // Profile 2 is AAC LC.
-        outputFormat.setInteger("aac-profile", 2);
+        outputFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         outputFormat.setInteger("sample-rate", inputFormat.getInteger("sample-rate"));
         outputFormat.setInteger("bitrate", inputFormat.containsKey("bitrate") ? inputFormat.getInteger("bitrate") : 128000);
         // Output is always mono, which matches targetChannels.
@@ -662,7 +660,7 @@ public final class AudioTranscoder {
                 ByteBuffer outputBuffer = this.encoder.getOutputBuffer(index);
                 // Config data is not written because the muxer already has it from the track
                 // format.
-                if ((info.flags & 2) != 0) {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     this.encoder.releaseOutputBuffer(index, false);
                 } else {
                     try {
@@ -675,7 +673,7 @@ public final class AudioTranscoder {
 
                     // End of stream finishes the run: releasing stops the muxer and reports result
                     // 0 to the listener.
-                    if ((info.flags & 4) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         this.muxerFinished = true;
                         this.releaseResources();
                     }
