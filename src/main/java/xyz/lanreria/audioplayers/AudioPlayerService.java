@@ -110,7 +110,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
       public void onPlay() {
          super.onPlay();
          if (AudioPlayerService.this.currentPlayer != null && AudioPlayerService.playerManager != null && AudioPlayerService.playerManager.getActivity() != null) {
-            PendingIntent notificationIntent = PendingIntent.getActivity(AudioPlayerService.this.appContext, 1001, new Intent(AudioPlayerService.this.appContext, AudioPlayerService.playerManager.getActivity().getClass()), 201326592);
+            PendingIntent notificationIntent = PendingIntent.getActivity(AudioPlayerService.this.appContext, 1001, new Intent(AudioPlayerService.this.appContext, AudioPlayerService.playerManager.getActivity().getClass()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AudioPlayerService.this.mediaSession.setSessionActivity(notificationIntent);
             AudioPlayerService.this.resumeOnFocusGain = false;
             AudioPlayerService.this.currentPlayer.play(AudioPlayerService.this.appContext);
@@ -258,7 +258,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
    @Override
    public void onCreate() {
       super.onCreate();
-      if (android.os.Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          this.createNotificationChannel();
       }
 
@@ -274,7 +274,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
    @Override
    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHint) {
       // Every client gets the same root id, whatever its package or uid.
-      return new MediaBrowserServiceCompat.BrowserRoot("RootId", (Bundle)null);
+      return new MediaBrowserServiceCompat.BrowserRoot("RootId", null);
    }
 
    @Override
@@ -283,7 +283,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
    }
 
    private void showNotification(AudioPlayer player) {
-      this.startForegroundNotification(player, (String)null, (String)null);
+      this.startForegroundNotification(player, null, null);
    }
 
    private void showNotificationWithText(AudioPlayer player, String title, String artist) {
@@ -293,8 +293,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
    private void createNotificationChannel() {
       // Same id as in createNotificationBuilder; renaming one without the other points
       // notifications at a missing channel.
-      NotificationChannel notificationChannel = new NotificationChannel("AudioPlayerNotificationChannelV1", "AudioPlayerNotificationChannelName", 2);
-      this.notificationManager = (NotificationManager)this.getSystemService(NotificationManager.class);
+      NotificationChannel notificationChannel = new NotificationChannel("AudioPlayerNotificationChannelV1", "AudioPlayerNotificationChannelName", NotificationManager.IMPORTANCE_LOW);
+      this.notificationManager = this.getSystemService(NotificationManager.class);
       if (this.notificationManager != null) {
          this.notificationManager.createNotificationChannel(notificationChannel);
       }
@@ -310,8 +310,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
     * the buttons.
     */
    private androidx.core.app.NotificationCompat.Builder createNotificationBuilder() {
-      this.notificationBuilder = null;
-      return this.notificationBuilder = (new androidx.core.app.NotificationCompat.Builder(this.appContext, "AudioPlayerNotificationChannelV1")).setSmallIcon(NotificationIcons.icNotification).setOnlyAlertOnce(true).setShowWhen(false).setPriority(-1);
+      return this.notificationBuilder = (new androidx.core.app.NotificationCompat.Builder(this.appContext, "AudioPlayerNotificationChannelV1")).setSmallIcon(NotificationIcons.icNotification).setOnlyAlertOnce(true).setShowWhen(false).setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW);
    }
 
    /**
@@ -334,8 +333,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
    }
 
    /**
-    * Needs both a player manager and a controller. AudioManager focus codes: -3 and -2 are
-    * transient losses, -1 is a permanent loss, 1 is a gain.
+    * Needs both a player manager and a controller.
     */
    @Override
    public void onAudioFocusChange(int state) {
@@ -344,8 +342,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
          AudioPlayer player = playerManager.getPlayer(this.currentPlayerId, "PlayerMode.MEDIA_PLAYER");
          if (player != null && controller != null) {
             switch(state) {
-            case -3:
-            case -2:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                if (!player.isPlaying()) {
                   return;
                }
@@ -353,7 +351,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                // Transient loss: remember to resume once focus returns.
                this.resumeOnFocusGain = true;
                break;
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS:
                if (!player.isPlaying()) {
                   return;
                }
@@ -362,10 +360,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                // controller call after the switch.
                this.resumeOnFocusGain = false;
                break;
-            case 0:
+            case AudioManager.AUDIOFOCUS_NONE:
             default:
                return;
-            case 1:
+            case AudioManager.AUDIOFOCUS_GAIN:
                // Acts only if a transient loss flagged a resume and the player is not already
                // playing.
                if (this.resumeOnFocusGain && !player.isPlaying()) {
@@ -449,14 +447,14 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
    private int requestAudioFocus() {
       // Before API 26 the service registers itself as focus listener directly; abandonAudioFocus
       // follows the same version split.
-      return android.os.Build.VERSION.SDK_INT >= 26 ? this.requestAudioFocusApi26() : this.audioManager.requestAudioFocus(this, 3, 1);
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.requestAudioFocusApi26() : this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
    }
 
    private int requestAudioFocusApi26() {
-      // Usage 1 is media and content type 2 is music, as stream 3 (music) is below API 26.
-      AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(2).build();
+      // Media usage and music content, as the music stream is below API 26.
+      AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
       // Kept in focusRequest because abandoning focus on API 26+ takes the same request object.
-      this.focusRequest = (new AudioFocusRequest.Builder(1)).setAudioAttributes(audioAttributes).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this).build();
+      this.focusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)).setAudioAttributes(audioAttributes).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this).build();
       return this.audioManager.requestAudioFocus((AudioFocusRequest)this.focusRequest);
    }
 
@@ -474,9 +472,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
 
       MediaMetadataCompat metadata = (new MediaMetadataCompat.Builder()).putString("android.media.metadata.ARTIST", artistReceived == null ? player.getArtist() : artistReceived).putString("android.media.metadata.TITLE", titleReceived == null ? player.getTitle() : titleReceived).putString("android.media.metadata.ALBUM_ART_URI", player.getAlbumArtUri()).putLong("android.media.metadata.DURATION", duration).build();
       this.mediaSession.setMetadata(metadata);
-      this.playbackStateBuilder = (new PlaybackStateCompat.Builder()).setActions(502L);
-      // PlaybackStateCompat codes: 3 is playing, 2 is paused.
-      this.playbackStateBuilder.setState(player.isPlaying() ? 3 : 2, position, player.getPlaybackRate());
+      this.playbackStateBuilder = (new PlaybackStateCompat.Builder()).setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_SET_RATING | PlaybackStateCompat.ACTION_SEEK_TO);
+      this.playbackStateBuilder.setState(player.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, position, player.getPlaybackRate());
       this.mediaSession.setPlaybackState(this.playbackStateBuilder.build());
       this.mediaSession.setActive(true);
    }
@@ -510,17 +507,15 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                         // Actions are added as previous, play/pause, next; this order fixes the
                         // compact-view indices below.
                         if (hasPrev) {
-                           builder.addAction(NotificationIcons.icPrevious, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(AudioPlayerService.this.appContext, 16L));
+                           builder.addAction(NotificationIcons.icPrevious, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(AudioPlayerService.this.appContext, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
                         }
 
                         String playOrPause = player.isPlayRequested() ? "Pause" : "Play";
                         int playOrPauseIcon = player.isPlayRequested() ? NotificationIcons.icPause : NotificationIcons.icPlay;
-                        // Media button codes: 2 is pause and 4 is play; 16 and 32 are previous and
-                        // next.
-                        long playOrPauseEvent = player.isPlayRequested() ? 2L : 4L;
+                        long playOrPauseEvent = player.isPlayRequested() ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY;
                         builder.addAction(playOrPauseIcon, playOrPause, MediaButtonReceiver.buildMediaButtonPendingIntent(AudioPlayerService.this.appContext, playOrPauseEvent));
                         if (hasNext) {
-                           builder.addAction(NotificationIcons.icNext, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(AudioPlayerService.this.appContext, 32L));
+                           builder.addAction(NotificationIcons.icNext, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(AudioPlayerService.this.appContext, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
                         }
 
                         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
@@ -561,7 +556,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
     * Callable without a prior request; the API 26+ path skips when no request object exists.
     */
    private void abandonAudioFocus() {
-      if (android.os.Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          this.abandonAudioFocusApi26();
       } else if (this.audioManager != null) {
          this.audioManager.abandonAudioFocus(this);
