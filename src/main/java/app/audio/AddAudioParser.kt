@@ -79,13 +79,13 @@ class AddAudioParser(
                 // post encodes keep running.
                 val decodeResultDeferred = async { analyzeAudio(backgroundPath, backgroundVolume) }
                 val decodeResult = decodeResultDeferred.await()
-                val orgAudioChunks = decodeResult.audioChunks
-                val chunkDureationMs = decodeResult.durationMs
+                val backgroundChunks = decodeResult.audioChunks
+                val chunkDurationMs = decodeResult.durationMs
                 // The early return leaves success false, and runBlocking still waits for the pre
                 // and post jobs before process returns.
-                if (orgAudioChunks == null || orgAudioChunks.isEmpty()) return@runBlocking
+                if (backgroundChunks == null || backgroundChunks.isEmpty()) return@runBlocking
                 // A recording that cannot be read fails the run like the other early returns.
-                val orgAudioDureationMs = try {
+                val orgAudioDurationMs = try {
                     AudioFiles.durationMs(audioUrlStr)
                 } catch (e: IOException) {
                     return@runBlocking
@@ -93,10 +93,10 @@ class AddAudioParser(
                 // Slice length: the largest whole multiple of the background's length that fits in
                 // one minute, and one length for a background longer than that, so that every slice
                 // starts the looped background where the one before ended
-                val newCutDureationMs = (max(1.0, floor(60000.0 / chunkDureationMs)) * chunkDureationMs).toInt()
+                val newCutDurationMs = (max(1.0, floor(60000.0 / chunkDurationMs)) * chunkDurationMs).toInt()
                 // With a 700 ms background, a slice is 59500 ms, so a 150000 ms track is cut into
                 // ceil(2.52) = 3 slices, the last one shorter.
-                val cutCount = ceil(orgAudioDureationMs / newCutDureationMs.toDouble()).toInt()
+                val cutCount = ceil(orgAudioDurationMs / newCutDurationMs.toDouble()).toInt()
                 for (i in 0 until cutCount) {
                     val sliceFile = createFilesDirFile("audioPathSlice_$i.m4a")
                     // The slices encode concurrently, each starting at i times the slice length.
@@ -104,8 +104,8 @@ class AddAudioParser(
                         encodeAsync(
                             audioUrlStr,
                             sliceFile.absolutePath,
-                            i * newCutDureationMs,
-                            newCutDureationMs,
+                            i * newCutDurationMs,
+                            newCutDurationMs,
                             -1,
                             -1,
                             true,

@@ -442,7 +442,7 @@ public final class AudioTranscoder {
                         // This is the time left before endMs. With endMs = 50,000 and a buffer at
                         // 48,500,000 µs, it gives 1500 ms, so a fadeOutMs of 2000 applies the
                         // fade-out.
-                        double timelineMsPerMs = this.endMs - audioDecoderRawBufferInfo.presentationTimeUs / 1000.0;
+                        double timeLeftMs = this.endMs - audioDecoderRawBufferInfo.presentationTimeUs / 1000.0;
                         // Mixing takes priority, so fades are skipped for a buffer that gets a chunk.
                         // An empty buffer, such as the end of stream, gets none.
                         if (this.mixEnabled && audioDecoderRawBufferInfo.size > 0 && this.pendingChunks != null && !this.pendingChunks.isEmpty()) {
@@ -460,7 +460,7 @@ public final class AudioTranscoder {
                             }
                             Integer remaining = inputAudioBuffer != null ? inputAudioBuffer
                                     .remaining() : null;
-                            ArrayList donorSamples = new ArrayList();
+                            ArrayList decodedSamples = new ArrayList();
                             int inputBufferSize = remaining;
                             IntProgression frames = RangesKt.step(
                                     RangesKt.until(0, inputBufferSize),
@@ -468,12 +468,12 @@ public final class AudioTranscoder {
                             );
                             for (int frame : frames) {
                                 for (int channel = 0; channel < this.targetChannels; ++channel) {
-                                    donorSamples.add(inputAudioBuffer.get());
+                                    decodedSamples.add(inputAudioBuffer.get());
                                 }
                             }
 
                             int donorSize = currentChunk.getShortArrList().size();
-                            int inputSize = donorSamples.size();
+                            int inputSize = decodedSamples.size();
                             int maxSize = Math.max(donorSize, inputSize);
 
                             // Each sample pair is averaged, and the shorter source is padded with
@@ -489,16 +489,16 @@ public final class AudioTranscoder {
                                     donorValue = 0;
                                 }
 
-                                short deoderValue;
+                                short decoderValue;
                                 if (i < inputSize) {
-                                    Object inputValue = donorSamples.get(i);
-                                    deoderValue = ((Number) inputValue).shortValue();
+                                    Object inputValue = decodedSamples.get(i);
+                                    decoderValue = ((Number) inputValue).shortValue();
                                 } else {
-                                    deoderValue = 0;
+                                    decoderValue = 0;
                                 }
 
                                 if (inputBuffer != null) {
-                                    inputBuffer.putShort((short) ((donorValue + deoderValue) / 2));
+                                    inputBuffer.putShort((short) ((donorValue + decoderValue) / 2));
                                 }
                             }
 
@@ -509,8 +509,8 @@ public final class AudioTranscoder {
                             }
                         } else if (audioDecoderRawBufferInfo.presentationTimeUs < this.fadeInMs * 1000) {
                             this.fadeIn(encoderInputIdx, outBufferId, this.fadeInMs, audioDecoderRawBufferInfo);
-                        } else if ((double) this.fadeOutMs >= timelineMsPerMs) {
-                            this.fadeOut(encoderInputIdx, outBufferId, this.fadeOutMs, (long) timelineMsPerMs);
+                        } else if ((double) this.fadeOutMs >= timeLeftMs) {
+                            this.fadeOut(encoderInputIdx, outBufferId, this.fadeOutMs, (long) timeLeftMs);
                         } else if (this.sourceChannels != this.targetChannels) {
                             ChannelMixer.instance
                                     .feedEncoder(outBuffer, inputBuffer, this.targetChannels);
@@ -560,7 +560,7 @@ public final class AudioTranscoder {
             int outBufferId,
             Function1<? super Long, Double> gainFn
     ) {
-        ByteBuffer encoderInputBufffer = this.encoder.getInputBuffer(encoderInputIdx);
+        ByteBuffer encoderInputBuffer = this.encoder.getInputBuffer(encoderInputIdx);
         ByteBuffer decodedBuffer = this.decoder.getOutputBuffer(outBufferId);
         ShortBuffer shortBuffer = null;
         if (decodedBuffer != null && (decodedBuffer = decodedBuffer.order(ByteOrder.nativeOrder())) != null) {
@@ -590,8 +590,8 @@ public final class AudioTranscoder {
         for (int frame : frames) {
             for (int channel = 0; channel < channels; ++channel) {
                 short sample = shortBuffer.get();
-                if (encoderInputBufffer != null) {
-                    encoderInputBufffer.putShort((short) (int) (sample * gainFn.invoke(timePosition / 1000).doubleValue()));
+                if (encoderInputBuffer != null) {
+                    encoderInputBuffer.putShort((short) (int) (sample * gainFn.invoke(timePosition / 1000).doubleValue()));
                 }
             }
 
@@ -606,11 +606,11 @@ public final class AudioTranscoder {
     private final void fadeIn(
             int encoderInputIdx,
             int outBufferId,
-            long fadeDuarationMs,
+            long fadeDurationMs,
             MediaCodec.BufferInfo decoderRawBufferInfo
     ) {
         long timePosition = decoderRawBufferInfo.presentationTimeUs / (long) 1000;
-        this.applyGain(encoderInputIdx, outBufferId, (Function1) (new FadeInCurve(timePosition, fadeDuarationMs)));
+        this.applyGain(encoderInputIdx, outBufferId, (Function1) (new FadeInCurve(timePosition, fadeDurationMs)));
     }
 
     /**
@@ -620,13 +620,13 @@ public final class AudioTranscoder {
     private final void fadeOut(
             int encoderInputIdx,
             int outBufferId,
-            long fadeDuarationMs,
-            long fadeStartTimeMs
+            long fadeDurationMs,
+            long timeLeftMs
     ) {
         this.applyGain(
                 encoderInputIdx,
                 outBufferId,
-                (Function1) (new FadeOutCurve(fadeDuarationMs - (fadeStartTimeMs - 0L), fadeDuarationMs))
+                (Function1) (new FadeOutCurve(fadeDurationMs - (timeLeftMs - 0L), fadeDurationMs))
         );
     }
 

@@ -17,8 +17,8 @@ final class FadeInCurve extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        return this.invoke(((Number) p1).longValue());
+    public Object invoke(Object time) {
+        return this.invoke(((Number) time).longValue());
     }
 
     public final Double invoke(long timeMs) {

@@ -492,11 +492,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                @Override
                public void run() {
                   // Read once, because onDestroy may null the field while this thread runs.
-                  final MediaSessionCompat mSession = AudioPlayerService.this.mediaSession;
-                  if (mSession != null) {
+                  final MediaSessionCompat session = AudioPlayerService.this.mediaSession;
+                  if (session != null) {
                      try {
                         Bitmap bitmap = AudioPlayerService.this.fetchBitmap(player.getImageUrl());
-                        builder.setContentIntent(mSession.getController().getSessionActivity());
+                        builder.setContentIntent(session.getController().getSessionActivity());
                         builder.setLargeIcon(bitmap);
                         builder.setAutoCancel(false);
                         builder.setOngoing(true);
@@ -519,7 +519,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
                         }
 
                         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-                        mediaStyle.setMediaSession(mSession.getSessionToken());
+                        mediaStyle.setMediaSession(session.getSessionToken());
                         mediaStyle.setShowCancelButton(true);
                         if (hasPrev && hasNext) {
                            // Indices count only the added actions. With next alone, 0 is
@@ -613,8 +613,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Aud
    /**
     * Writes the static field, so it affects every instance.
     */
-   public void setPlayerManager(PlayerManager mPlayerManager) {
-      playerManager = mPlayerManager;
+   public void setPlayerManager(PlayerManager manager) {
+      playerManager = manager;
    }
 
    public void setCurrentPlayer(AudioPlayer player) {
