@@ -34,7 +34,7 @@ public final class ChannelMixer {
                 while (c < channels) {
                     // Each get() advances the position, so the buffer ends with nothing remaining
                     // and the list keeps the interleaved order.
-                    shortArrayList.add(Short.valueOf(shortSamples.get()));
+                    shortArrayList.add(shortSamples.get());
                     c++;
                 }
                 if (i == last) {
@@ -61,7 +61,7 @@ public final class ChannelMixer {
             while (true) {
                 // Summed as int so two shorts cannot overflow: 30000 + 30000 = 60000, halved to
                 // 30000. Division truncates toward zero.
-                newShortBuffer.put((short) ((((Number) shortArrayList.get(i)).intValue() + ((Number) shortArrayList.get((i + 1))).intValue()) / 2));
+                newShortBuffer.put((short) ((shortArrayList.get(i) + shortArrayList.get(i + 1)) / 2));
                 if (i == last) {
                     break;
                 }
@@ -89,7 +89,7 @@ public final class ChannelMixer {
         int step = progression.getStep();
         if (step > 0 && i <= last || step < 0 && last <= i) {
             while (true) {
-                int shortAvg = (((Number) shortArrayList.get(i)).intValue() + ((Number) shortArrayList.get((i + 1))).intValue()) / 2;
+                int shortAvg = (shortArrayList.get(i) + shortArrayList.get(i + 1)) / 2;
                 // putShort writes in encoderInputBuffer's byte order, which is not set here.
                 encoderInputBuffer.putShort((short) shortAvg);
                 if (i == last) {

@@ -63,7 +63,6 @@ public final class AudioDecoder {
                     try {
                         ByteBuffer inputBuffer = codec.getInputBuffer(i);
                         if (inputBuffer != null) {
-                            AudioDecoder decoder = AudioDecoder.this;
                             // A size of zero or less means the extractor has no more samples, so
                             // an empty end-of-stream buffer is queued instead.
                             int inputSize = extractor.readSampleData(inputBuffer, 0);
@@ -72,7 +71,7 @@ public final class AudioDecoder {
                                 extractor.advance();
                             } else {
                                 codec.queueInputBuffer(i, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                decoder.inputEnded = true;
+                                inputEnded = true;
                             }
                         }
                     } catch (IllegalStateException e) {
@@ -91,8 +90,6 @@ public final class AudioDecoder {
                         codec.releaseOutputBuffer(bufferIndex, false);
                         return;
                     } else {
-                        AudioConverter converter = AudioDecoder.this.converter;
-                        double gain = AudioDecoder.this.gain;
                         ByteBuffer byteBuffer = codec.getOutputBuffer(bufferIndex);
                         if (byteBuffer != null) {
                             ArrayList<Short> samples = new ArrayList<>();
@@ -135,8 +132,7 @@ public final class AudioDecoder {
                                 chunks.add(new AudioChunk(samples, info.presentationTimeUs, info.size, info.offset));
                             }
 
-                            MediaCodec decoderCodec = AudioDecoder.this.codec;
-                            decoderCodec.releaseOutputBuffer(bufferIndex, false);
+                            AudioDecoder.this.codec.releaseOutputBuffer(bufferIndex, false);
                             released = true;
                         }
                     }
@@ -146,8 +142,7 @@ public final class AudioDecoder {
                         // An end-of-stream buffer with no readable data is still handed back to
                         // the codec here.
                         if (!released) {
-                            MediaCodec decoderCodec = AudioDecoder.this.codec;
-                            decoderCodec.releaseOutputBuffer(bufferIndex, false);
+                            AudioDecoder.this.codec.releaseOutputBuffer(bufferIndex, false);
                         }
 
                         outputEnded = true;
@@ -185,19 +180,15 @@ public final class AudioDecoder {
 
                 decoder.extractor = new MediaExtractor();
                 decoder.extractor.setDataSource(decoder.inputFile);
-                MediaExtractor extractor = decoder.extractor;
-                MediaFormat format = decoder.selectAudioTrack(extractor);
+                MediaFormat format = decoder.selectAudioTrack(decoder.extractor);
                 decoder.channelCount = format.getInteger("channel-count");
                 decoder.sampleRate = format.getInteger("sample-rate");
                 decoder.durationMs = format.getLong("durationUs") / 1000;
                 String mime = format.getString("mime");
                 decoder.codec = MediaCodec.createDecoderByType(mime);
-                MediaCodec codec = decoder.codec;
-                codec.configure(format, null, null, 0);
-                codec = decoder.codec;
-                codec.setCallback(decoder.codecCallback);
-                codec = decoder.codec;
-                codec.start();
+                decoder.codec.configure(format, null, null, 0);
+                decoder.codec.setCallback(decoder.codecCallback);
+                decoder.codec.start();
             } catch (IllegalStateException | IOException | InvalidParameterException e2) {
                 decoder.reset();
             }

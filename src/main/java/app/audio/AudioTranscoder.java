@@ -111,7 +111,7 @@ public final class AudioTranscoder {
             public void onInputBufferAvailable(MediaCodec codec, int index) {
                 // The index only waits in the queue; feedEncoder does nothing until a decoded
                 // buffer is also waiting.
-                AudioTranscoder.this.encoderInputIndices.add(Integer.valueOf(index));
+                AudioTranscoder.this.encoderInputIndices.add(index);
                 AudioTranscoder.this.feedEncoder();
             }
 
@@ -177,19 +177,19 @@ public final class AudioTranscoder {
                                 // Times are shifted so the output starts at zero. With startMs =
                                 // 5000, a sample at 7,250,000 µs becomes 2250 ms and is queued at
                                 // 2,250,000 µs.
-                                long presentationTimeMs = sampleTimeUs / (long) 1000;
+                                long presentationTimeMs = sampleTimeUs / 1000;
                                 if (AudioTranscoder.this.startMs > 0) {
-                                    presentationTimeMs -= (long) AudioTranscoder.this.startMs;
+                                    presentationTimeMs -= AudioTranscoder.this.startMs;
                                 }
 
                                 // The shifted time is compared with endMs, so the end bound is
                                 // measured from startMs once startMs is positive.
-                                if (chunkSize > 0 && presentationTimeMs <= (long) AudioTranscoder.this.endMs) {
+                                if (chunkSize > 0 && presentationTimeMs <= AudioTranscoder.this.endMs) {
                                     codec.queueInputBuffer(
                                             index,
                                             0,
                                             chunkSize,
-                                            presentationTimeMs * (long) 1000,
+                                            presentationTimeMs * 1000,
                                             localExtractor.getSampleFlags()
                                     );
                                     localExtractor.advance();
@@ -262,7 +262,7 @@ public final class AudioTranscoder {
                 transcoder.muxer = new MediaMuxer(transcoder.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 // With a 60,000 ms input, startMs = 10,000 and endMs = 0, endMs becomes 50,000.
                 // With startMs = 0, an endMs of 0 or one past the duration becomes 60,000.
-                int durationMs = (int) (inputFormat.getLong("durationUs") / (long) 1000);
+                int durationMs = (int) (inputFormat.getLong("durationUs") / 1000);
                 if (transcoder.startMs > 0) {
                     if (transcoder.endMs <= 0) {
                         transcoder.endMs = durationMs - transcoder.startMs;
@@ -416,8 +416,7 @@ public final class AudioTranscoder {
      */
     private final void loadChunks() {
         if (this.mixEnabled) {
-            ChunkProvider provider = this.chunkProvider;
-            if ((provider != null ? provider.getAudioChunks() : null) != null) {
+            if (this.chunkProvider != null && this.chunkProvider.getAudioChunks() != null) {
                 this.pendingChunks = new LinkedList();
                 this.pendingChunks.addAll(this.chunkProvider.getAudioChunks());
             }
@@ -458,10 +457,8 @@ public final class AudioTranscoder {
                             if (inputAudioBuffer != null && this.sourceChannels != this.targetChannels) {
                                 inputAudioBuffer = ChannelMixer.instance.downsample(inputAudioBuffer, this.targetChannels);
                             }
-                            Integer remaining = inputAudioBuffer != null ? inputAudioBuffer
-                                    .remaining() : null;
-                            ArrayList decodedSamples = new ArrayList();
-                            int inputBufferSize = remaining;
+                            ArrayList<Short> decodedSamples = new ArrayList<>();
+                            int inputBufferSize = inputAudioBuffer.remaining();
                             IntProgression frames = RangesKt.step(
                                     RangesKt.until(0, inputBufferSize),
                                     this.targetChannels
@@ -483,16 +480,14 @@ public final class AudioTranscoder {
                             for (int i = 0; i < maxSize; ++i) {
                                 short donorValue;
                                 if (i < donorSize) {
-                                    Object inputValue = currentChunk.getShortArrList().get(i);
-                                    donorValue = ((Number) inputValue).shortValue();
+                                    donorValue = currentChunk.getShortArrList().get(i);
                                 } else {
                                     donorValue = 0;
                                 }
 
                                 short decoderValue;
                                 if (i < inputSize) {
-                                    Object inputValue = decodedSamples.get(i);
-                                    decoderValue = ((Number) inputValue).shortValue();
+                                    decoderValue = decodedSamples.get(i);
                                 } else {
                                     decoderValue = 0;
                                 }
@@ -509,7 +504,7 @@ public final class AudioTranscoder {
                             }
                         } else if (audioDecoderRawBufferInfo.presentationTimeUs < this.fadeInMs * 1000) {
                             this.fadeIn(encoderInputIdx, outBufferId, this.fadeInMs, audioDecoderRawBufferInfo);
-                        } else if ((double) this.fadeOutMs >= timeLeftMs) {
+                        } else if (this.fadeOutMs >= timeLeftMs) {
                             this.fadeOut(encoderInputIdx, outBufferId, this.fadeOutMs, (long) timeLeftMs);
                         } else if (this.sourceChannels != this.targetChannels) {
                             ChannelMixer.instance
@@ -576,11 +571,10 @@ public final class AudioTranscoder {
         // sourceChannels.
         MediaFormat outFormat = this.decoder.getOutputFormat(outBufferId);
         int channels = outFormat.getInteger("channel-count");
-        Integer remaining = shortBuffer != null ? shortBuffer.remaining() : null;
         // Microseconds per frame; the gain is taken at whole milliseconds.
-        long sampleStep = (long) 1000000 / (long) outFormat.getInteger("sample-rate");
+        long sampleStep = 1000000 / outFormat.getInteger("sample-rate");
         long timePosition = 0L;
-        int inputBufferSize = remaining;
+        int inputBufferSize = shortBuffer.remaining();
         IntProgression frames = RangesKt.step(RangesKt.until(
                 0,
                 inputBufferSize
@@ -609,8 +603,8 @@ public final class AudioTranscoder {
             long fadeDurationMs,
             MediaCodec.BufferInfo decoderRawBufferInfo
     ) {
-        long timePosition = decoderRawBufferInfo.presentationTimeUs / (long) 1000;
-        this.applyGain(encoderInputIdx, outBufferId, (Function1) (new FadeInCurve(timePosition, fadeDurationMs)));
+        long timePosition = decoderRawBufferInfo.presentationTimeUs / 1000;
+        this.applyGain(encoderInputIdx, outBufferId, new FadeInCurve(timePosition, fadeDurationMs));
     }
 
     /**
@@ -626,7 +620,7 @@ public final class AudioTranscoder {
         this.applyGain(
                 encoderInputIdx,
                 outBufferId,
-                (Function1) (new FadeOutCurve(fadeDurationMs - (timeLeftMs - 0L), fadeDurationMs))
+                new FadeOutCurve(fadeDurationMs - timeLeftMs, fadeDurationMs)
         );
     }
 

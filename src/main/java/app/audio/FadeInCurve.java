@@ -22,7 +22,7 @@ final class FadeInCurve extends Lambda implements Function1 {
     }
 
     public final Double invoke(long timeMs) {
-        double ratio = (double) (this.offsetMs + timeMs) / (double) this.lengthMs;
-        return 1.0 * ratio * ratio;
+        double ratio = (double) (this.offsetMs + timeMs) / this.lengthMs;
+        return ratio * ratio;
     }
 }

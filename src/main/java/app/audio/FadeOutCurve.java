@@ -23,10 +23,7 @@ final class FadeOutCurve extends Lambda implements Function1 {
     }
 
     public final Double invoke(long timeMs) {
-        double ratio = (double) (this.offsetMs + timeMs) / (double) this.lengthMs;
-        return 1.0
-                * MathKt.log(ratio, (double) 10.0F)
-                * (double) 20.0F
-                / (double) -40.0F;
+        double ratio = (double) (this.offsetMs + timeMs) / this.lengthMs;
+        return MathKt.log(ratio, 10.0) * 20.0 / -40.0;
     }
 }

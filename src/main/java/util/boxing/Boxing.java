@@ -5,7 +5,7 @@ package util.boxing;
  */
 public final class Boxing {
    public static Object boxBoolean(boolean value) {
-      return value ? new Boolean(true) : new Boolean(false);
+      return new Boolean(value);
    }
 
    public static Object boxByte(byte value) {
