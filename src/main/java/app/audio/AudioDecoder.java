@@ -111,12 +111,10 @@ public final class AudioDecoder {
                             int stepValue = indices.getStep();
                             if (stepValue > 0 && index <= last || stepValue < 0 && last <= index) {
                                 while (true) {
-                                    for (int repeat = 0; repeat < 1; repeat++) {
-                                        // Each short is scaled and truncated toward zero; products
-                                        // outside the short range wrap rather than clamp, e.g.
-                                        // 20000 at gain 2.0 becomes -25536.
-                                        samples.add((short)((int)(buffer.get() * gain)));
-                                    }
+                                    // Each short is scaled and truncated toward zero; products
+                                    // outside the short range wrap rather than clamp, e.g.
+                                    // 20000 at gain 2.0 becomes -25536.
+                                    samples.add((short)((int)(buffer.get() * gain)));
 
                                     if (index == last) {
                                         break;

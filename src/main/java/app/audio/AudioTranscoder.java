@@ -49,11 +49,11 @@ public final class AudioTranscoder {
     private boolean muxerStarted;
     private int muxerTrackIndex;
     private LinkedList<Integer> decodedIndices;
-    private LinkedList<android.media.MediaCodec.BufferInfo> decodedInfos;
+    private LinkedList<MediaCodec.BufferInfo> decodedInfos;
     private LinkedList<AudioChunk> pendingChunks;
     private LinkedList<Integer> encoderInputIndices;
     private LinkedList<Integer> pendingOutputIndices;
-    private LinkedList<android.media.MediaCodec.BufferInfo> pendingOutputInfos;
+    private LinkedList<MediaCodec.BufferInfo> pendingOutputInfos;
     private int sourceChannels;
     private int targetChannels;
     private int sampleRate;
