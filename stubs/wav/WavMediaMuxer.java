@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's media muxer, a device that does not run here: a Robolectric shadow of
- * android.media.MediaMuxer that writes the samples it is given as a 16-bit PCM WAV file, each at
- * the place its presentation time gives, as a container's timeline does (a gap stays silent).
+ * android.media.MediaMuxer that writes every sample it is given, in the order given, as a 16-bit
+ * PCM WAV file. Like a real muxer, it refuses a sample whose presentation time does not move
+ * forward.
  */
 package wav;
 
@@ -9,12 +10,12 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,8 +25,8 @@ public class WavMediaMuxer {
     private String path;
     private int channels = 1;
     private int sampleRate = 44100;
-    private byte[] samples = new byte[0];
-    private int size;
+    private final ByteArrayOutputStream samples = new ByteArrayOutputStream();
+    private long lastTimeUs = -1;
 
     @Implementation
     protected void __constructor__(String path, int format) {
@@ -45,26 +46,28 @@ public class WavMediaMuxer {
 
     @Implementation
     protected void writeSampleData(int track, ByteBuffer buffer, MediaCodec.BufferInfo info) {
-        int at = (int) Math.round(info.presentationTimeUs * sampleRate / 1e6) * channels * 2;
-        if (samples.length < at + info.size) {
-            samples = Arrays.copyOf(samples, Math.max(at + info.size, samples.length * 2));
+        if (info.presentationTimeUs <= lastTimeUs) {
+            throw new IllegalStateException("Presentation time " + info.presentationTimeUs + " does not move forward");
         }
+        lastTimeUs = info.presentationTimeUs;
+        byte[] bytes = new byte[info.size];
         ByteBuffer source = buffer.duplicate();
         source.position(info.offset);
-        source.get(samples, at, info.size);
-        size = Math.max(size, at + info.size);
+        source.get(bytes);
+        samples.write(bytes, 0, bytes.length);
     }
 
     @Implementation
     protected void stop() {
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        int size = samples.size();
         header.putInt(0x46464952).putInt(36 + size).putInt(0x45564157);
         header.putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) channels);
         header.putInt(sampleRate).putInt(sampleRate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16);
         header.putInt(0x61746164).putInt(size);
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(header.array());
-            out.write(samples, 0, size);
+            samples.writeTo(out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -13,9 +13,13 @@ final class Wav {
     static final int RATE = 8000;
 
     static File write(File file, int channels, short[] samples) throws IOException {
+        return write(file, channels, RATE, samples);
+    }
+
+    static File write(File file, int channels, int rate, short[] samples) throws IOException {
         ByteBuffer out = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         out.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes()).putInt(16);
-        out.putShort((short) 1).putShort((short) channels).putInt(RATE).putInt(RATE * channels * 2);
+        out.putShort((short) 1).putShort((short) channels).putInt(rate).putInt(rate * channels * 2);
         out.putShort((short) (channels * 2)).putShort((short) 16).put("data".getBytes()).putInt(samples.length * 2);
         for (short sample : samples) {
             out.putShort(sample);
